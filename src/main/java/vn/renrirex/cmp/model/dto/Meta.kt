@@ -1,0 +1,14 @@
+package vn.renrirex.cmp.model.dto
+
+import android.annotation.SuppressLint
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable for JSON decoding; code and message have no defaults, so both are required.
+ */
+@Serializable
+@SuppressLint("UnsafeOptInUsageError")
+internal data class Meta(
+    val code: Int,
+    val message: String,
+)
