@@ -59,8 +59,8 @@ interface CMPController {
      *
      * @param ttlSeconds The number of seconds to cache before
      * considering it stale. Defaults to 360.
-     * @return The [ConsentSnapshot] containing the details of the last granted consent.
+     * @return The [ConsentSnapshot] containing the details of the last granted consent, or `null` if none is known.
      */
-    suspend fun fetchAndGetLastGrantedConsent(ttlSeconds: Long = 360): ConsentSnapshot
+    suspend fun fetchAndGetLastGrantedConsent(ttlSeconds: Long = 360): ConsentSnapshot?
 
 }

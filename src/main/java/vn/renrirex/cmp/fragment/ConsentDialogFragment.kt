@@ -42,7 +42,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
     lateinit var cfg: ConsentConfig
 
     private var prefill: LinkedHashMap<String, Boolean>? = null
-    lateinit var myAdapter: ConsentItemAdapter
+    internal lateinit var myAdapter: ConsentItemAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setStyle(STYLE_NORMAL, R.style.RenrirexCMPTheme_ConsentDialog)
@@ -97,9 +97,9 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
                 val prefillValue = (prefill?.get(cat.code)?:false)
                 ConsentToggleItem(
                     code = cat.code,
-                    name = if (RenrirexCMP.config.language == "vi") cat.name else cat.enName,
+                    displayName = if (RenrirexCMP.config.language == "vi") cat.name else cat.enName,
                     required = cat.isRequired,
-                    isChecked = if (cat.isRequired) true else prefillValue,
+                    granted = if (cat.isRequired) true else prefillValue,
                 )
             }
 
@@ -118,7 +118,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
         layout?.setBackgroundColor(Color.parseColor(RenrirexCMP.config.background))
         // Button is a subclass of TextView, so this branch must come before the TextView one, or
         // buttons would get text colours but no tint or click handling.
-        traverseViews(v){ view ->
+        v.traverseViews { view ->
 
             when(view){
                 is Button -> {

@@ -73,7 +73,7 @@ class CMPViewModelImpl(
 
                 if (!allRequiredGranted) {
                     val state = UiState.NeedsConsent(
-                        cfg = cfg,
+                        config = cfg,
                         reason = ConsentReason.FIRST_TIME,
                         prefill = remote.consents,
                         trackingId = remote.trackingId,
@@ -100,7 +100,7 @@ class CMPViewModelImpl(
 
                 // needReconsent = true → hiển thị Preferences với prefill từ server
                 val st = UiState.NeedsConsent(
-                    cfg = cfg,
+                    config = cfg,
                     reason = ConsentReason.RECONSENT,
                     prefill = remote.consents,
                     trackingId = remote.trackingId,
@@ -159,7 +159,7 @@ class CMPViewModelImpl(
 
             // === GỌI WITHDRAW ===
             val withdrawRes = ApiClient.withdrawConsent(
-                subjectKey = subjectKey,
+                userId = subjectKey,
                 trackingId = trackingId,
             )
             withdrawRes.exceptionOrNull()?.let {
@@ -196,7 +196,8 @@ class CMPViewModelImpl(
                 return@launch
             }
 
-            val data  = call.getOrThrow()
+            // updateSdkConsentsV2 fails on null data, so a success always carries it.
+            val data  = call.getOrThrow()!!
             val newTk = data.trackingId
             // A blank tracking id fails here, before anything is saved locally.
             if (newTk.isNullOrBlank()) {

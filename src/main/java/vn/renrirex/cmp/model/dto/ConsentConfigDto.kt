@@ -21,7 +21,7 @@ data class ConsentConfigDto(
         return ConsentConfig(
             templatePath = data.templatePath,
             enTemplatePath = data.enTemplatePath,
-            metadata = data.metadata.toDomain(),
+            meta = data.metadata.toDomain(),
             categories = data.categories.map { it.toDomain() },
             options = options
         )
@@ -124,7 +124,7 @@ data class ConsentConfigDto(
                 // The DTO's own id is dropped here, so a domain category is identified by its code
                 // string, and two categories with the same code cannot be told apart downstream.
                 return ConsentConfig.Category(
-                    id = code, // Sử dụng code làm id
+                    code = code, // Sử dụng code làm id
                     name = name,
                     enName = enName,
                     isRequired = isRequired,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SuppressLint("UnsafeOptInUsageError")
-internal data class Meta(
+data class Meta(
     val code: Int,
     val message: String,
 )

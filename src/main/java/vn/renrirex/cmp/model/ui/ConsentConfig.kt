@@ -1,7 +1,43 @@
 package vn.renrirex.cmp.model.ui
 
+import android.annotation.SuppressLint
+import vn.renrirex.cmp.model.dto.ConsentConfigDto
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import vn.renrirex.cmp.RenrirexCMP
 import vn.renrirex.ekyc.common.utils.Log
+
+/**
+ * Both template path keys are required when decoding JSON; a missing options key decodes to null.
+ */
+@SuppressLint("UnsafeOptInUsageError")
+@Serializable
+data class ConsentConfig(
+    @SerialName("template_path") val templatePath: String,
+    @SerialName("en_template_path") val enTemplatePath: String,
+    val meta: Metadata,
+    val categories: List<Category>,
+    val options: ConsentConfigDto.Options? = null,
+) : java.io.Serializable {
+    /**
+     * Must stay java.io.Serializable, because Java serialization of the config also writes this
+     * list.
+     */
+    @Serializable
+    data class Category(
+        val code: String,
+        val name: String,
+        val enName: String,
+        val isRequired: Boolean,
+        val isActive: Boolean
+    ): java.io.Serializable
+
+    @Serializable
+    data class Metadata(
+        val vi: Map<String, String>,
+        val en: Map<String, String>
+    ): java.io.Serializable
+}
 
 internal fun ConsentConfig.toNecessaryConsentAccepted(): Map<String, Boolean> {
     // Null isRequired counts as false; duplicate codes keep the last category's value.
@@ -21,10 +57,10 @@ internal fun ConsentConfig.toAllConsentDeclined(): Map<String, Boolean> {
 internal fun ConsentConfig.toAllItems(): List<ConsentToggleItem> {
     return categories.map { item ->
         ConsentToggleItem(
-            key = item.code,
-            text = if (RenrirexCMP.config.language == "en") item.enName else item.name,
-            enabled = item.isRequired == true,
-            checked = item.isActive == true
+            code = item.code,
+            displayName = if (RenrirexCMP.config.language == "en") item.enName else item.name,
+            required = item.isRequired == true,
+            granted = item.isActive == true
         )
     }
 }

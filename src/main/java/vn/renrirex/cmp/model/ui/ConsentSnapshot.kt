@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 
 @Serializable
 @SuppressLint("UnsafeOptInUsageError")
-internal data class ConsentSnapshot(
+data class ConsentSnapshot(
     val version: Long? = null,
     val consents: LinkedHashMap<String, Boolean>,
     val timestamp: Long = System.currentTimeMillis()

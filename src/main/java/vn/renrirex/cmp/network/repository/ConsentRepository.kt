@@ -104,7 +104,7 @@ class ConsentRepository(
         }
     }
 
-    override suspend fun fetchRemoteConsent(userId: String?): Result<SdkConsentResponseDto.Data> {
+    override suspend fun fetchRemoteConsent(userId: String?): Result<SdkConsentResponseDto.Data?> {
         val subjectKey = userId ?: getOrCreateAnonKey()
         // subjectKey is never null here, so the anonymous fallback inside getTrackingId is not
         // triggered again.

@@ -28,7 +28,7 @@ interface IConsentRepository {
 
     // ---------- network ----------
     suspend fun fetchConfig(): Result<ConsentConfig>
-    suspend fun fetchRemoteConsent(userId: String?): Result<SdkConsentResponseDto.Data>
+    suspend fun fetchRemoteConsent(userId: String?): Result<SdkConsentResponseDto.Data?>
 
     suspend fun downloadConsent(
         url: String
