@@ -11,6 +11,7 @@ import com.fingerprintjs.android.fingerprint.FingerprinterFactory
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -140,7 +141,7 @@ class RenrirexCMP(
                                 activity.supportFragmentManager,
                                 subjectKey,
                                 ev.config,
-                                ev.prefill as HashMap<String, Boolean>,
+                                ev.prefill as HashMap<String, Boolean>?,
                                 ev.reason
                             )
                         else
@@ -148,7 +149,7 @@ class RenrirexCMP(
                                 activity.supportFragmentManager,
                                 subjectKey,
                                 ev.config,
-                                ev.prefill as HashMap<String, Boolean>,
+                                ev.prefill as HashMap<String, Boolean>?,
                                 ev.reason
                             )
                     }
@@ -267,7 +268,8 @@ class RenrirexCMP(
         LoadingDialogFragment.show(activity.supportFragmentManager)
         try {
             vm.ensureConsent(update = update)
-            val end = vm.state.first { it is UiState.Granted || it is UiState.Failure }
+            // The view model starts on its own dispatch, so the state it holds now is the last run's.
+            val end = vm.state.drop(1).first { it is UiState.Granted || it is UiState.Failure }
             return end is UiState.Granted
         } finally {
             LoadingDialogFragment.dismiss(activity.supportFragmentManager)
@@ -276,6 +278,8 @@ class RenrirexCMP(
 
     override suspend fun removeConsentApprovalSync(){
         vm.removeConsentApproval()
+        // Returns once the removal has settled (past the state held before it starts).
+        vm.state.drop(1).first { it is UiState.Initial || it is UiState.Failure }
     }
 
     private fun toast(message: String) {

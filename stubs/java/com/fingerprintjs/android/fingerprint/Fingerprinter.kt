@@ -10,7 +10,7 @@ import java.security.MessageDigest
 class Fingerprinter internal constructor(private val context: Context) {
     enum class Version { V_6 }
 
-    class DeviceIdResult(val deviceId: String)
+    data class DeviceIdResult(val deviceId: String)
 
     @SuppressLint("HardwareIds")
     fun getDeviceId(version: Version, listener: (DeviceIdResult) -> Unit) {

@@ -109,7 +109,8 @@ class ConsentRepository(
         // subjectKey is never null here, so the anonymous fallback inside getTrackingId is not
         // triggered again.
         val localTid = getTrackingId(subjectKey)
-        val res = ApiClient.fetchSdkConsents(localTid, userId)
+        // The subject key (userId or the anonymous key) is the user_id that userAccept posts.
+        val res = ApiClient.fetchSdkConsents(localTid, subjectKey)
 
         // On failure, local mapping and snapshot are left untouched, and the result is returned as
         // is.
