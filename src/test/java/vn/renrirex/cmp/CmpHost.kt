@@ -9,13 +9,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import vn.renrirex.cmp.fragment.ConsentDialogFragment
 import vn.renrirex.cmp.fragment.LoadingDialogFragment
 import vn.renrirex.cmp.fragment.SnackbarConsent
 
-/** Test host: a FragmentActivity under Robolectric, as an app hosts the SDK, plus main-looper pumping. */
-class CmpHost {
-    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).also {
+/** Test host: an app's FragmentActivity under Robolectric, plus main-looper pumping. */
+class CmpHost(controller: ActivityController<out FragmentActivity> = Robolectric.buildActivity(FragmentActivity::class.java)) {
+    private val controller = controller.also {
         it.get().setTheme(R.style.Theme_MaterialComponents_Light_NoActionBar)
     }.setup()
     val activity: FragmentActivity = controller.get()

@@ -1,6 +1,9 @@
 package vn.renrirex.cmp
 
 import android.graphics.Color
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -8,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fingerprintjs.android.fingerprint.Fingerprinter
 import com.fingerprintjs.android.fingerprint.FingerprinterFactory
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -21,9 +25,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import vn.renrirex.cmp.network.ApiClient
 import vn.renrirex.cmp.stubserver.StubCmpServer
 import vn.renrirex.cmp.viewmodel.UiState
+import java.io.File
 
 @OptIn(ExperimentalCoroutinesApi::class)
-/** Jobs 1-8, 10 and 11 through RenrirexCMP on a FragmentActivity, against the stub CMP server. */
+/** Jobs 1-11 through RenrirexCMP on a FragmentActivity, against the stub CMP server. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentFlowTest {
     private val key = "test-cmp-key"
@@ -170,6 +175,24 @@ class ConsentFlowTest {
         assertTrue(server.records().isEmpty())
         assertNull(cmp.lastGrantedConsent())
         assertFalse(cmp.isConsentGranted())
+    }
+
+    @Test fun consentDocumentLinkDownloadsAndShowsThePdf() {
+        val cmp = cmp()
+        host.start { cmp.ensureConsent() }
+        host.click(host.awaitShown { host.sheet() }, R.id.btn_custom)
+        val view = host.awaitShown { host.detail() }.requireView()
+        val note = view.findViewById<TextView>(R.id.tv_note_detail)
+        assertEquals("Read the full consent document: Document.pdf", note.text.toString())
+        val link = (note.text as Spanned).getSpans(0, note.text.length, ClickableSpan::class.java).single()
+        link.onClick(note)
+
+        val panel = view.findViewById<View>(R.id.pdf_container)
+        host.pump { panel.visibility == View.VISIBLE }
+        val pdf = File(host.activity.cacheDir, "consent.pdf")
+        assertArrayEquals(File(System.getProperty("cmp.stub.dir"), "consent_en.pdf").readBytes(), pdf.readBytes())
+        host.click(host.detail()!!, R.id.pdf_understand)
+        assertEquals(View.GONE, panel.visibility)
     }
 
     @Test fun serverOptionsSetLanguageAndPalette() {
