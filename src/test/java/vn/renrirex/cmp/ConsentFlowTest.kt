@@ -20,15 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import org.robolectric.RobolectricTestRunner
 import vn.renrirex.cmp.network.ApiClient
 import vn.renrirex.cmp.stubserver.StubCmpServer
 import vn.renrirex.cmp.viewmodel.UiState
 import java.io.File
 
-@OptIn(ExperimentalCoroutinesApi::class)
 /** Jobs 1-11 through RenrirexCMP on a FragmentActivity, against the stub CMP server. */
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ConsentFlowTest {
     private val key = "test-cmp-key"
