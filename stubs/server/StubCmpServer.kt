@@ -97,23 +97,22 @@ class StubCmpServer(val apiKey: String) {
         }
     }
 
-    private fun config(): JsonObject {
+    /** config.json, read once, its template links pointed at this server. */
+    private val config: JsonObject by lazy {
         val text = File(dataDir, "config.json").readText().replace("{{base}}", baseUrl)
-        return Json.parseToJsonElement(text).jsonObject
+        Json.parseToJsonElement(text).jsonObject
     }
 
-    private fun configBody(): JsonObject {
-        val cfg = config()
-        return buildJsonObject {
-            put("meta", meta(200, "OK"))
-            put("data", cfg.getValue("data"))
-            cfg["options"]?.let { put("options", it) }
-        }
-    }
-
-    private fun categoryCodes(): List<String> =
-        config().getValue("data").jsonObject.getValue("categories").jsonArray
+    private val categoryCodes: List<String> by lazy {
+        config.getValue("data").jsonObject.getValue("categories").jsonArray
             .map { it.jsonObject.getValue("code").jsonPrimitive.content }
+    }
+
+    private fun configBody() = buildJsonObject {
+        put("meta", meta(200, "OK"))
+        put("data", config.getValue("data"))
+        config["options"]?.let { put("options", it) }
+    }
 
     private fun getConsents(ex: HttpExchange) {
         val query = parseQuery(ex.requestURI.rawQuery)
@@ -162,7 +161,7 @@ class StubCmpServer(val apiKey: String) {
         put("version", record.version)
         put("consents", JsonObject(record.consents.mapValues { JsonPrimitive(it.value) }))
         // A record that lacks a category code of the current config has to be consented again.
-        put("need_reconsent", !record.consents.keys.containsAll(categoryCodes()))
+        put("need_reconsent", !record.consents.keys.containsAll(categoryCodes))
     }
 
     private fun meta(code: Int, message: String) = buildJsonObject {
