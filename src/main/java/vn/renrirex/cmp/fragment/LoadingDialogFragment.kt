@@ -31,7 +31,9 @@ internal class LoadingDialogFragment : DialogFragment() {
             val fragment = fragmentManager.findFragmentByTag(TAG)
             // The tag check keeps repeated show calls from stacking a second loading dialog.
             if (fragment == null) {
-                LoadingDialogFragment().show(fragmentManager, TAG)
+                // Added at once, not on a later pass of the main looper, so a dismiss that comes
+                // first (a fast failure) still finds it under TAG.
+                LoadingDialogFragment().showNow(fragmentManager, TAG)
             }
         }
 
