@@ -5,6 +5,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -20,11 +21,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.launch
 import org.robolectric.RobolectricTestRunner
+import vn.renrirex.cmp.fragment.ConsentDialogFragment
+import vn.renrirex.cmp.fragment.SnackbarConsent
+import vn.renrirex.cmp.model.ui.ConsentToggleItem
 import vn.renrirex.cmp.network.ApiClient
 import vn.renrirex.cmp.stubserver.StubCmpServer
+import vn.renrirex.cmp.viewmodel.ConsentReason
+import vn.renrirex.cmp.viewmodel.UiEvent
 import vn.renrirex.cmp.viewmodel.UiState
+import vn.renrirex.cmp.views.ConsentItemAdapter
 import java.io.File
 
 /** Jobs 1-11 through RenrirexCMP on a FragmentActivity, against the stub CMP server. */
@@ -107,6 +117,30 @@ class ConsentFlowTest {
             server.records().values.single().consents)
     }
 
+    @Test fun plainHashMapPrefillReachesTheDetailSwitches() {
+        cmp()
+        val cfg = host.run { ApiClient.fetchConfig() }.toDomain()
+        SnackbarConsent.showOnce(host.fm, "k", cfg, hashMapOf("analytics" to true), ConsentReason.RECONSENT)
+        host.click(host.awaitShown { host.sheet() }, R.id.btn_custom)
+        host.awaitShown { host.detail() }
+        assertTrue(rowSwitch(1).isChecked)
+        ConsentDialogFragment.dismissIfShown(host.fm)
+        host.pump { host.detail() == null }
+        ConsentDialogFragment.showOnce(host.fm, cfg = cfg, prefill = hashMapOf("marketing" to true), reason = ConsentReason.FIRST_TIME)
+        host.awaitShown { host.detail() }
+        assertTrue(rowSwitch(2).isChecked)
+    }
+
+    @Test fun reboundRowLeavesThePreviousItemsChoice() {
+        cmp()
+        val items = listOf(ConsentToggleItem("analytics", "Analytics", false, true), ConsentToggleItem("marketing", "Marketing", false, false))
+        val adapter = ConsentItemAdapter(items) { _, _ -> }
+        val row = adapter.onCreateViewHolder(FrameLayout(host.activity), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(mapOf("analytics" to true, "marketing" to false), adapter.currentSnapshot())
+    }
+
     @Test fun reconsentOpensPrefilledDetailAndRaisesTheVersion() {
         val cmp = cmp()
         val partial = mapOf("necessary" to true, "analytics" to true)
@@ -170,8 +204,13 @@ class ConsentFlowTest {
         assertEquals("Missing trackingId", (cmp.vm.state.value as UiState.Failure).cause.message)
 
         assertTrue(consentOnSheet(cmp, R.id.btn_accept_all))
+        val events = mutableListOf<UiEvent>()
+        // An app's collector on plain Dispatchers.Main, as MainScope() gives, runs only after both are sent.
+        host.activity.lifecycleScope.launch(Dispatchers.Main) { cmp.vm.events.collect { events += it } }
         host.run { cmp.removeConsentApprovalSync() }
         assertEquals(UiState.Initial, cmp.vm.state.value)
+        host.pump { UiEvent.Dismiss in events }
+        assertEquals(listOf(UiEvent.ConsentRemoval, UiEvent.Dismiss), events)
         assertTrue(server.records().isEmpty())
         assertNull(cmp.lastGrantedConsent())
         assertFalse(cmp.isConsentGranted())
@@ -192,6 +231,23 @@ class ConsentFlowTest {
         val pdf = File(host.activity.cacheDir, "consent.pdf")
         assertArrayEquals(File(System.getProperty("cmp.stub.dir"), "consent_en.pdf").readBytes(), pdf.readBytes())
         host.click(host.detail()!!, R.id.pdf_understand)
+        assertEquals(View.GONE, panel.visibility)
+
+        // With the server gone the download fails: no crash (an uncaught error ends an app), and
+        // the panel stays closed.
+        val main = Thread.currentThread()
+        val appHandler = main.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            server.stop()
+            link.onClick(note)
+            val settle = System.currentTimeMillis() + 1_000
+            host.pump { System.currentTimeMillis() > settle }
+        } finally {
+            main.uncaughtExceptionHandler = appHandler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         assertEquals(View.GONE, panel.visibility)
     }
 

@@ -36,7 +36,7 @@ class HelpersTest {
         val metrics = DisplayMetrics().apply { density = 2f }
         val shape = GradientDrawable()
         Helpers.setDrawableRadius(metrics, LayerDrawable(arrayOf(shape, ColorDrawable())), 1, 2, 3, 4)
-        assertArrayEquals(floatArrayOf(2f, 2f, 4f, 4f, 6f, 6f, 8f, 8f), shape.cornerRadii, 0f)
+        assertArrayEquals(floatArrayOf(2f, 2f, 4f, 4f, 8f, 8f, 6f, 6f), shape.cornerRadii, 0f)
     }
 
     @Test fun traverseViewsVisitsParentsFirst() {

@@ -85,9 +85,9 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
         // A hard cast, so this throws if the config argument is absent; showOnce always supplies
         // it.
         cfg = arguments?.getSerializable(CFG_KEY) as ConsentConfig
-        // A missing value, or one that is not a LinkedHashMap, leaves prefill null, and every
-        // optional category then starts unchecked.
-        prefill = arguments?.getSerializable(PREFILL_KEY) as? LinkedHashMap<String, Boolean>
+        // A missing value leaves prefill null, and every optional category then starts unchecked.
+        // Any map is taken, since showOnce's callers and a restored bundle give a plain HashMap.
+        prefill = (arguments?.getSerializable(PREFILL_KEY) as? Map<String, Boolean>)?.let { LinkedHashMap(it) }
         Log.v("CMP", "config:  ${RenrirexCMP.config.language} - cfg: $cfg")
 
         // Any language other than "vi" falls back to the English texts.

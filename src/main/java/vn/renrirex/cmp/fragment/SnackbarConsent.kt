@@ -41,12 +41,12 @@ class SnackbarConsent : BottomSheetDialogFragment(R.layout.consent_snackbar) {
         // Scoped to the activity so the choice reaches the same ViewModel the host uses.
         vm = ViewModelProvider(requireActivity())[CMPViewModelImpl::class.java]
 
-        // Non-nullable casts: a missing CFG or reason argument throws here, while prefill uses as?
-        // and becomes null.
+        // Non-nullable casts: a missing CFG or reason argument throws here, while a missing prefill
+        // becomes null. Any map is taken, since a restored bundle gives back a plain HashMap.
         cfg = arguments?.getSerializable("CFG") as ConsentConfig
         val reason = arguments?.getSerializable("reason") as ConsentReason
         Log.v("CMP", "cfg: ${cfg.toString()}")
-        prefill = arguments?.getSerializable("prefill") as? LinkedHashMap<String, Boolean>
+        prefill = (arguments?.getSerializable("prefill") as? Map<String, Boolean>)?.let { LinkedHashMap(it) }
 
         // Only "vi" selects Vietnamese; any other language falls back to English.
         val newMeta = when (RenrirexCMP.config.language) {

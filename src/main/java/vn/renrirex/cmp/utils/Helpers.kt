@@ -29,16 +29,16 @@ object Helpers {
             val gd = drawable.getDrawable(0) as? GradientDrawable
             gd?.apply {
                 // Each corner gets the same x and y radius, so every dp value appears twice in
-                // this eight-value array.
+                // this eight-value array, in the drawable's clockwise order from the top left.
                 setCornerRadii(floatArrayOf(
                     dpToPx(metrics, topLeft),
                     dpToPx(metrics, topLeft),
                     dpToPx(metrics, topRight),
                     dpToPx(metrics, topRight),
-                    dpToPx(metrics, bottomLeft),
-                    dpToPx(metrics, bottomLeft),
                     dpToPx(metrics, bottomRight),
-                    dpToPx(metrics, bottomRight)
+                    dpToPx(metrics, bottomRight),
+                    dpToPx(metrics, bottomLeft),
+                    dpToPx(metrics, bottomLeft)
                 ))
             }
         }

@@ -28,11 +28,11 @@ class CMPViewModelImpl(
 
 
     // Bắn event singleshot cho UI
-    private val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 2, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     /**
-     * Events have no replay and one extra slot that drops the oldest, so emit never suspends. An
-     * event sent while nothing collects is lost, and a slow collector keeps only the newest unread
-     * event.
+     * Events have no replay and two extra slots that drop the oldest, so emit never suspends. An
+     * event sent while nothing collects is lost, and a slow collector keeps only the two newest
+     * unread events (the most sent back to back, ConsentRemoval then Dismiss).
      */
     override val events: SharedFlow<UiEvent> = _events.asSharedFlow()
 
@@ -172,8 +172,8 @@ class CMPViewModelImpl(
             // The local snapshot is cleared only after withdraw succeeds. A failed withdraw leaves
             // it in place.
             _uiState.emit(UiState.Initial)
-            // ConsentRemoval is sent before Dismiss. A collector that has not taken it yet loses
-            // it when Dismiss fills the single slot.
+            // ConsentRemoval is sent before Dismiss; the two buffer slots keep both for a collector
+            // that has not run yet.
             _events.emit(UiEvent.ConsentRemoval)
             _events.emit(UiEvent.Dismiss)
         }
@@ -230,20 +230,22 @@ class CMPViewModelImpl(
         viewModelScope.launch {
             // tryEmit on a StateFlow always succeeds.
             _uiState.tryEmit(UiState.Loading)
-            val fileInByte = repo.downloadConsent(url)
             // The name is fixed, so each call overwrites the previous file in cacheDir.
             val fileName = "consent.pdf"
 
             val consentPdf = File(cacheDir, fileName)
+            // A failed download or write shows no PDF.
             try {
-                val fileOutPutStream = FileOutputStream(consentPdf.path)
-                fileOutPutStream.write(fileInByte)
-                fileOutPutStream.flush()
-                fileOutPutStream.close()
+                val fileInByte = repo.downloadConsent(url)
+                FileOutputStream(consentPdf.path).use { fileOutPutStream ->
+                    fileOutPutStream.write(fileInByte)
+                    fileOutPutStream.flush()
+                    fileOutPutStream.close()
+                }
+                _events.tryEmit(UiEvent.ShowPDF(consentPdf))
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            _events.tryEmit(UiEvent.ShowPDF(consentPdf))
         }
     }
 }

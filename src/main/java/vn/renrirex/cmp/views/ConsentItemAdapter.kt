@@ -35,6 +35,8 @@ internal class ConsentItemAdapter(
             tvName.setTextColor(Color.parseColor(txtColor))
 
             swGrant.alpha = if (item.required) 0.2f else 1f
+            // Detach the last item's listener first, so setting the check below can't write to it.
+            swGrant.setOnCheckedChangeListener(null)
             // Required rows always show as checked and cannot be toggled. Only the view is forced,
             // so item.granted keeps its own value for currentSnapshot.
             swGrant.isChecked = if (item.required) true else item.granted
@@ -47,7 +49,6 @@ internal class ConsentItemAdapter(
             swGrant.setCustomTrackTint(swGrant.isChecked)
             swGrant.setThumbColor(swGrant.isChecked)
 
-            swGrant.setOnCheckedChangeListener(null)
             swGrant.setOnCheckedChangeListener { _, isChecked ->
                 swGrant.setCustomTrackTint(isChecked)
                 swGrant.setThumbColor(isChecked)
