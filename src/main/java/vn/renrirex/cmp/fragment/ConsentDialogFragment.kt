@@ -41,7 +41,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
     lateinit var vm: CMPViewModelImpl
     lateinit var cfg: ConsentConfig
 
-    private var prefill: LinkedHashMap<String, Boolean>? = null
+    private var prefill: Map<String, Boolean>? = null
     internal lateinit var myAdapter: ConsentItemAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +87,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
         cfg = arguments?.getSerializable(CFG_KEY) as ConsentConfig
         // A missing value leaves prefill null, and every optional category then starts unchecked.
         // Any map is taken, since showOnce's callers and a restored bundle give a plain HashMap.
-        prefill = (arguments?.getSerializable(PREFILL_KEY) as? Map<String, Boolean>)?.let { LinkedHashMap(it) }
+        prefill = arguments?.getSerializable(PREFILL_KEY) as? Map<String, Boolean>
         Log.v("CMP", "config:  ${RenrirexCMP.config.language} - cfg: $cfg")
 
         // Any language other than "vi" falls back to the English texts.
