@@ -22,7 +22,6 @@ import vn.renrirex.cmp.fragment.SnackbarConsent
 import vn.renrirex.cmp.model.ui.ConsentSnapshot
 import vn.renrirex.cmp.network.ApiClient
 import vn.renrirex.cmp.network.repository.ConsentRepository
-import vn.renrirex.cmp.network.repository.IConsentRepository
 import vn.renrirex.cmp.viewmodel.CMPViewModelImpl
 import vn.renrirex.cmp.viewmodel.ConsentModal
 import vn.renrirex.cmp.viewmodel.ICMPViewModel
@@ -82,7 +81,7 @@ class RenrirexCMP(
         factory = object: ViewModelProvider.Factory  {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // Ignores modelClass and always builds CMPViewModelImpl.
-                return CMPViewModelImpl(userId, repository as IConsentRepository) as T
+                return CMPViewModelImpl(userId, repository) as T
             }
         }
         // Scoped to the activity, so an existing view model is reused and the factory is not
@@ -95,9 +94,7 @@ class RenrirexCMP(
 
     override fun lastGrantedConsent(): ConsentSnapshot? {
         val tid = repository.getTrackingId(subjectKey)
-        val localSnapshot =
-            if (tid == null) snapshot else repository.getLocalSnapshot(tid) ?: snapshot
-        return localSnapshot
+        return if (tid == null) snapshot else repository.getLocalSnapshot(tid) ?: snapshot
     }
 
     override suspend fun fetchAndGetLastGrantedConsent(ttlSeconds: Long): ConsentSnapshot? {
@@ -141,7 +138,7 @@ class RenrirexCMP(
                                 activity.supportFragmentManager,
                                 subjectKey,
                                 ev.config,
-                                ev.prefill as HashMap<String, Boolean>?,
+                                ev.prefill,
                                 ev.reason
                             )
                         else
@@ -149,7 +146,7 @@ class RenrirexCMP(
                                 activity.supportFragmentManager,
                                 subjectKey,
                                 ev.config,
-                                ev.prefill as HashMap<String, Boolean>?,
+                                ev.prefill,
                                 ev.reason
                             )
                     }
@@ -195,8 +192,8 @@ class RenrirexCMP(
     }
 
     override fun isConsentGranted(): Boolean {
-        val tracingId = repository.getTrackingId(subjectKey) ?: return false
-        val snap = repository.getLocalSnapshot(tracingId)
+        val trackingId = repository.getTrackingId(subjectKey) ?: return false
+        val snap = repository.getLocalSnapshot(trackingId)
         // An empty consents map counts as not granted, the same as having no tracking id.
         return snap?.consents?.isNotEmpty() == true
     }
