@@ -8,7 +8,6 @@ BASEDIR=$1
 TARGET=$2
 FRAMEWORK_RES=$3
 PKG=vn.renrirex.cmp
-EXTRA_PKGS_FIXED="vn.renrirex.ekyc.common"
 
 AAR_MAIN=$TARGET/aar/main
 AAR_TEST=$TARGET/aar/test
@@ -81,8 +80,6 @@ patch_values_for_aapt1() {
 
 RES_ARGS=()
 [ -d "$BASEDIR/src/main/res" ] && RES_ARGS+=(-S "$BASEDIR/src/main/res")
-# the maker's common library is not served: stubs/res holds its colour textColor
-RES_ARGS+=(-S "$BASEDIR/stubs/res")
 EXTRA=()
 for d in "$AAR_MAIN"/*/ "$AAR_TEST"/*/; do
   d=${d%/}
@@ -102,7 +99,6 @@ for d in "$AAR_MAIN"/*/ "$AAR_TEST"/*/; do
     [ -n "$p" ] && [ "$p" != "$PKG" ] && EXTRA+=("$p")
   fi
 done
-EXTRA+=($EXTRA_PKGS_FIXED)
 EXTRA_JOINED=$(printf '%s\n' "${EXTRA[@]}" | sort -u | paste -sd: -)
 
 rm -rf "$GEN"; mkdir -p "$GEN"

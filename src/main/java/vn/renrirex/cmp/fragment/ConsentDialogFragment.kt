@@ -42,7 +42,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
     lateinit var cfg: ConsentConfig
 
     private var prefill: Map<String, Boolean>? = null
-    internal lateinit var myAdapter: ConsentItemAdapter
+    internal lateinit var consentAdapter: ConsentItemAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setStyle(STYLE_NORMAL, R.style.RenrirexCMPTheme_ConsentDialog)
@@ -103,14 +103,14 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
                 )
             }
 
-        myAdapter = ConsentItemAdapter(dataset) { code, isChecked ->
+        consentAdapter = ConsentItemAdapter(dataset) { code, isChecked ->
         }
 
         setupVM()
 
         val rv = v.findViewById<RecyclerView>(R.id.rv_consent)
         rv.layoutManager = LinearLayoutManager(requireActivity())
-        rv.adapter = myAdapter
+        rv.adapter = consentAdapter
         // 🔧 BẮT BUỘC: tắt nested scrolling để cuộn mượt
         rv.isNestedScrollingEnabled = false
 
@@ -145,7 +145,7 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
                                 vm.userAccept(AcceptConsentType(cfg.toNecessaryConsentAccepted()))
                             }
                             R.id.btn_save ->{
-                                val snap = myAdapter.currentSnapshot()
+                                val snap = consentAdapter.currentSnapshot()
                                 // Required categories are always granted
                                 val accepted = cfg.categories.associate { cat ->
                                     val checked = if (cat.isRequired) true else (snap[cat.code] ?: false)
@@ -154,7 +154,6 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
                                 vm.userAccept(AcceptConsentType(accepted))
                             }
                         }
-                        val textColor = vn.renrirex.ekyc.common.R.color.textColor
                     }
                 }
                 is TextView -> {
@@ -165,7 +164,6 @@ class ConsentDialogFragment : DialogFragment(R.layout.dialog_consent) {
                     // turn it into a link that downloads the document into the cache directory.
                     if(view.id == R.id.tv_note_detail){
                         val consentURL = if (RenrirexCMP.config.language == "vi") cfg.templatePath else cfg.enTemplatePath
-                        val tvDesc =  if (RenrirexCMP.config.language == "vi") "Văn bản.pdf" else "Document.pdf"
                         view.setText(
                             Common.makeLinksClickable(
                             "${view.text} $consentURL"

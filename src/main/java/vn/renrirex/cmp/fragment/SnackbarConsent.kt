@@ -31,7 +31,7 @@ class SnackbarConsent : BottomSheetDialogFragment(R.layout.consent_snackbar) {
     private lateinit var vm: CMPViewModelImpl
     private lateinit var cfg: ConsentConfig
 
-    private var prefill: java.util.LinkedHashMap<String, Boolean>? = null
+    private var prefill: LinkedHashMap<String, Boolean>? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -45,7 +45,7 @@ class SnackbarConsent : BottomSheetDialogFragment(R.layout.consent_snackbar) {
         // becomes null. Any map is taken, since a restored bundle gives back a plain HashMap.
         cfg = arguments?.getSerializable("CFG") as ConsentConfig
         val reason = arguments?.getSerializable("reason") as ConsentReason
-        Log.v("CMP", "cfg: ${cfg.toString()}")
+        Log.v("CMP", "cfg: $cfg")
         prefill = (arguments?.getSerializable("prefill") as? Map<String, Boolean>)?.let { LinkedHashMap(it) }
 
         // Only "vi" selects Vietnamese; any other language falls back to English.
@@ -120,15 +120,15 @@ class SnackbarConsent : BottomSheetDialogFragment(R.layout.consent_snackbar) {
             val existing = fm.findFragmentByTag(tag)
 
             if (existing == null) {
-                val view = SnackbarConsent::class.java.newInstance()
+                val fragment = SnackbarConsent()
                 val args = Bundle()
                 args.putSerializable("CFG", cfg)
                 args.putSerializable("prefill",  prefill)
                 args.putSerializable("reason",  reason)
-                view.arguments = args
+                fragment.arguments = args
                 // Allowing state loss keeps the commit from throwing after the activity saved its
                 // state.
-                fm.beginTransaction().add(view, tag).commitAllowingStateLoss()
+                fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss()
             }
         }
 
@@ -136,8 +136,8 @@ class SnackbarConsent : BottomSheetDialogFragment(R.layout.consent_snackbar) {
          * Returns null when no dialog is found under the tag.
          */
         fun dismissIfShown(fm: FragmentManager): Unit? {
-            val view = fm.findFragmentByTag(SnackbarConsent::class.java.simpleName)
-            return (view as? DialogFragment)?.dismiss()
+            val fragment = fm.findFragmentByTag(SnackbarConsent::class.java.simpleName)
+            return (fragment as? DialogFragment)?.dismiss()
         }
     }
 }
