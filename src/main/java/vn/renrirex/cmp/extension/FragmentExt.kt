@@ -11,12 +11,10 @@ inline fun <reified F : DialogFragment> FragmentManager.showOnce(
     // An existing fragment with this tag makes the call a no-op, so repeated calls show at most
     // one dialog.
     if (findFragmentByTag(tag) == null) {
-        F::class.java.newInstance().apply {
-            // F needs a public no-arg constructor, or newInstance throws.
-            val fragment = F::class.java.newInstance().apply {
-                arguments = Bundle().apply(argsBuilder)
-            }
-            this@showOnce.beginTransaction().add(fragment, tag).commitAllowingStateLoss()
+        // F needs a public no-arg constructor, or newInstance throws.
+        val fragment = F::class.java.newInstance().apply {
+            arguments = Bundle().apply(argsBuilder)
         }
+        beginTransaction().add(fragment, tag).commitAllowingStateLoss()
     }
 }
