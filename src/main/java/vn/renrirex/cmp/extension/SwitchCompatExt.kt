@@ -82,12 +82,12 @@ internal fun SwitchCompat.setCustomThumb(isChecked: Boolean) {
 /**
  * Lightens the color by a factor of 1.3
  */
-internal fun lightenColor(color: Int): Int = brightChangeColor(color, 1.3f)
+internal fun lightenColor(color: Int): Int = adjustColorBrightness(color, 1.3f)
 
 /**
  * Darkens the color by a factor of 0.8
  */
-internal fun darkenColor(color: Int): Int = brightChangeColor(color, 0.8f)
+internal fun darkenColor(color: Int): Int = adjustColorBrightness(color, 0.8f)
 
 /**
  * Adjusts the brightness of a specified color.
@@ -97,7 +97,7 @@ internal fun darkenColor(color: Int): Int = brightChangeColor(color, 0.8f)
  *               A factor greater than 1 lightens the color, and a factor less than 1 darkens it.
  * @return A new opaque color with each channel scaled and capped at 255.
  */
-internal fun brightChangeColor(color: Int, factor: Float): Int {
+internal fun adjustColorBrightness(color: Int, factor: Float): Int {
     // Only the upper bound is capped, and the input's alpha is dropped because Color.rgb returns
     // an opaque color. For example, a channel of 200 at factor 1.3 gives 260, capped to 255.
     val r = (Color.red(color) * factor).coerceAtMost(255f).toInt()

@@ -44,18 +44,18 @@ object Helpers {
         }
     }
 
-    private fun dpToPx(metrics : DisplayMetrics?, sz:Int) : Float {
+    private fun dpToPx(metrics : DisplayMetrics?, dp:Int) : Float {
         // Scales by the screen density. For example, at density 2.0, 8 dp becomes 16 px.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sz.toFloat(), metrics)
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics)
     }
 
     // Prefers the advertising ID and falls back to ANDROID_ID.
     fun getDeviceId(context: Context): String {
-        return getGADeviceId(context) ?: getSDeviceId(context)
+        return getGADeviceId(context) ?: getAndroidId(context)
     }
 
     @SuppressLint("HardwareIds")
-    private fun getSDeviceId(context: Context): String {
+    private fun getAndroidId(context: Context): String {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 

@@ -198,15 +198,15 @@ class CMPViewModelImpl(
 
             // updateSdkConsentsV2 fails on null data, so a success always carries it.
             val data  = call.getOrThrow()!!
-            val newTk = data.trackingId
+            val newTrackingId = data.trackingId
             // A blank tracking id fails here, before anything is saved locally.
-            if (newTk.isNullOrBlank()) {
+            if (newTrackingId.isNullOrBlank()) {
                 _uiState.emit(UiState.Failure(IllegalStateException("Missing tracking_id from v2 update")))
                 return@launch
             }
 
             // Lưu trackingId mới theo subjectKey hiện tại
-            repo.saveTrackingId(subjectKey, newTk)
+            repo.saveTrackingId(subjectKey, newTrackingId)
 
             // Snapshot cục bộ + phát event cập nhật UI
             val snap = ConsentSnapshot(
@@ -216,7 +216,7 @@ class CMPViewModelImpl(
 
             // The snapshot is keyed by the new tracking id saved just above, so later lookups by
             // that id find it.
-            repo.upsertLocalSnapshot(newTk, snap)
+            repo.upsertLocalSnapshot(newTrackingId, snap)
             _uiState.emit(UiState.Granted(snap))
             _events.emit(UiEvent.Dismiss)
         }
@@ -237,10 +237,10 @@ class CMPViewModelImpl(
             // A failed download or write shows no PDF.
             try {
                 val fileInByte = repo.downloadConsent(url)
-                FileOutputStream(consentPdf.path).use { fileOutPutStream ->
-                    fileOutPutStream.write(fileInByte)
-                    fileOutPutStream.flush()
-                    fileOutPutStream.close()
+                FileOutputStream(consentPdf.path).use { fileOutputStream ->
+                    fileOutputStream.write(fileInByte)
+                    fileOutputStream.flush()
+                    fileOutputStream.close()
                 }
                 _events.tryEmit(UiEvent.ShowPDF(consentPdf))
             } catch (e: IOException) {
