@@ -40,14 +40,14 @@ data class ConsentConfig(
 }
 
 internal fun ConsentConfig.toNecessaryConsentAccepted(): Map<String, Boolean> {
-    // Null isRequired counts as false; duplicate codes keep the last category's value.
-    val consents = categories.associate { item -> Pair(item.code, item.isRequired == true) }
+    // Duplicate codes keep the last category's value.
+    val consents = categories.associate { item -> Pair(item.code, item.isRequired) }
     Log.v("RenrirexCMP", "Necessary consents: $consents")
     return consents
 }
 
 internal fun ConsentConfig.toAllConsentAccepted(): Map<String, Boolean> {
-    return categories.associate { item -> Pair(item.code, item.isActive == true) }
+    return categories.associate { item -> Pair(item.code, item.isActive) }
 }
 
 internal fun ConsentConfig.toAllConsentDeclined(): Map<String, Boolean> {
@@ -59,8 +59,8 @@ internal fun ConsentConfig.toAllItems(): List<ConsentToggleItem> {
         ConsentToggleItem(
             code = item.code,
             displayName = if (RenrirexCMP.config.language == "en") item.enName else item.name,
-            required = item.isRequired == true,
-            granted = item.isActive == true
+            required = item.isRequired,
+            granted = item.isActive
         )
     }
 }
