@@ -240,7 +240,6 @@ class CMPViewModelImpl(
                 FileOutputStream(consentPdf.path).use { fileOutputStream ->
                     fileOutputStream.write(fileInByte)
                     fileOutputStream.flush()
-                    fileOutputStream.close()
                 }
                 _events.tryEmit(UiEvent.ShowPDF(consentPdf))
             } catch (e: IOException) {
